@@ -132,8 +132,9 @@ public class MainWindowController {
     
     public void refreshTableView(){
         // Detaching the items and laying out before attaching a fresh sorted view makes rows whose
-        // Alarm fields changed in place redraw and re-sort.
-        tableView.setItems(null);
+        // Alarm fields changed in place redraw and re-sort. The table is laid out empty, not with
+        // null items, which its skin can't lay out.
+        tableView.setItems(FXCollections.emptyObservableList());
         tableView.layout();  
         SortedList<Alarm> sortedList = new SortedList<>(main.getAlarmData(),
         (Alarm alarm1, Alarm alarm2)->
