@@ -2,9 +2,9 @@
 """Stand-in for the USB audible altimeter (USB 16D0:0CF0) and its bootloader (16D0:0CC4), which
 can't be had here. Each is a pty in raw mode, linked as RUN_DIR/altimeter and RUN_DIR/bootloader.
 The altimeter answers the program's one-character commands: "1" sends its 157 stored bytes, "3"
-stores 157 bytes whose SipHash-2-4 tag is right, "6" takes an altitude offset, "2" plays a test
-tone. The bootloader speaks enough AVR109 for avrdude to write its flash. What they receive is
-printed, decoded.
+stores 157 bytes whose SipHash-2-4 tag is right (kept in RUN_DIR/settings.bin for the next start),
+"6" takes an altitude offset, "2" plays a test tone. The bootloader speaks enough AVR109 for
+avrdude to write its flash. What they receive is printed, decoded.
 
 Usage: altimeter.py RUN_DIR"""
 import os
@@ -73,7 +73,8 @@ def read_exact(fd, n):
     return data
 
 
-settings = initial_settings()
+settings = b""
+saved = ""  # where the settings are kept
 
 
 def altimeter(fd, command):
@@ -85,6 +86,8 @@ def altimeter(fd, command):
         msg = read_exact(fd, 157)
         if len(msg) == 157 and siphash(KEY, msg[:149]) == msg[149:]:
             settings = msg
+            with open(saved, "wb") as f:
+                f.write(msg)
             os.write(fd, b"OK")
             print("altimeter: upload OK, stored:", describe(msg), flush=True)
         else:
@@ -144,7 +147,10 @@ def bootloader(fd, command):
 
 
 def main():
+    global settings, saved
     run = sys.argv[1]
+    saved = os.path.join(run, "settings.bin")
+    settings = open(saved, "rb").read() if os.path.exists(saved) else initial_settings()
     handlers = {}
     slaves = []  # kept open, so the masters read on while the program has its port closed
     for name, handler in (("altimeter", altimeter), ("bootloader", bootloader)):

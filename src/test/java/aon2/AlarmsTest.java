@@ -17,22 +17,10 @@ import org.junit.jupiter.api.Test;
 
 class AlarmsTest extends AltimeterTest {
 
-    List<Integer> altitudes() throws Exception {
-        TableView<Alarm> table = node(stage, "#tableView");
-        return onFx(() -> table.getItems().stream().map(Alarm::getAlarmValue).toList());
-    }
-
     void select(int row) throws Exception {
         TableView<Alarm> table = node(stage, "#tableView");
         onFx(() -> {
             table.getSelectionModel().select(row);
-            return null;
-        });
-    }
-
-    static void type(Stage dialog, String id, String text) throws Exception {
-        onFx(() -> {
-            ((TextField) node(dialog, id)).setText(text);
             return null;
         });
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -14,6 +15,8 @@ import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -104,6 +107,18 @@ abstract class AltimeterTest {
     @SuppressWarnings("unchecked")
     static <T> T node(Window window, String id) {
         return (T) window.getScene().lookup(id);
+    }
+
+    static void type(Window window, String id, String text) throws Exception {
+        onFx(() -> {
+            ((TextField) node(window, id)).setText(text);
+            return null;
+        });
+    }
+
+    List<Integer> altitudes() throws Exception {
+        TableView<Alarm> table = node(stage, "#tableView");
+        return onFx(() -> table.getItems().stream().map(Alarm::getAlarmValue).toList());
     }
 
     static String text(Window window, String id) throws Exception {
