@@ -5,7 +5,10 @@ import com.serialpundit.serial.SerialComManager;
 import com.serialpundit.usb.SerialComUSB;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +32,8 @@ import javafx.stage.Stage;
  */
 public class Main extends Application {
 
+    /** The newest firmware's commit id, published beside its hex files. */
+    static final String VERSION_URL = "https://firmware.example/files/version.txt";
     /** The SipHash key that this program shares with the altimeter. */
     final byte[] testKey = {
         (byte) 0x3a, (byte) 0x91, (byte) 0x5c, (byte) 0x07, (byte) 0xe2, (byte) 0x48, (byte) 0xb6, (byte) 0x1f,
@@ -50,6 +55,7 @@ public class Main extends Application {
     @Override
     public void start(Stage primaryStage) throws IOException {
         this.primaryStage = primaryStage;
+        readVersion();
         try {
             readAltiData();
         } catch (IOException | InterruptedException ex) {
@@ -67,6 +73,20 @@ public class Main extends Application {
         controller.setMain(this);
         controller.setAltiParams(bundle);
         primaryStage.show();
+    }
+
+    /** Reads the newest firmware's commit id (8 hex digits) into versionData; unknown, it stays 0. */
+    private void readVersion() {
+        try {
+            URLConnection connection = new URL(VERSION_URL).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            try (InputStream in = connection.getInputStream()) {
+                versionData.set(0, Integer.parseUnsignedInt(new String(in.readAllBytes()).trim(), 16));
+            }
+        } catch (IOException | NumberFormatException ex) {
+            Logger.getLogger(Main.class.getName()).log(Level.WARNING, "The newest firmware is unknown", ex);
+        }
     }
 
     /** Asks the altimeter for its settings with "1" and keeps the 157 bytes that it answers. */
