@@ -107,8 +107,17 @@ public class SerialComManager {
         }
     }
 
+    /**
+     * jSerialComm's close drops what the system has not yet passed to the other end, so the close
+     * first gives the system a moment to pass on the last bytes written, as a device's driver does.
+     */
     public void closeComPort(long handle) throws SerialComException {
         SerialPort port = ports.remove(handle);
+        try {
+            Thread.sleep(50);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        }
         if (port == null || !port.closePort()) {
             throw new SerialComException("Unable to close the port");
         }
