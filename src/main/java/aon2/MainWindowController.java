@@ -121,7 +121,8 @@ public class MainWindowController {
             // dialog reports OK.
             if (event.isPrimaryButtonDown() && event.getClickCount() == 2) {                  
                     Alarm alarm = tableView.getSelectionModel().getSelectedItem();
-                    boolean okClicked = main.newAlarmWindow(alarm);               
+                    // With no row selected the dialog adds an alarm, so handleNew's limit holds.
+                    boolean okClicked = (alarm != null || main.getAlarmData().size()<20) && main.newAlarmWindow(alarm);
                     if(okClicked){
                         refreshTableView();
                     }
@@ -239,7 +240,8 @@ public class MainWindowController {
     public void handleEdit(){
         boolean okClicked;
         Alarm alarm = tableView.getSelectionModel().getSelectedItem();
-        okClicked = main.newAlarmWindow(alarm);        
+        // With no row selected the dialog adds an alarm, so handleNew's limit holds.
+        okClicked = (alarm != null || main.getAlarmData().size()<20) && main.newAlarmWindow(alarm);
         if(okClicked){
            refreshTableView();       
         }
@@ -291,8 +293,14 @@ public class MainWindowController {
                 }                
             }
             scm.closeComPort(handle);
-        }catch(SerialComException | InterruptedException ex){
+        }catch(SerialComException | InterruptedException | ArrayIndexOutOfBoundsException ex){
+            // Also reached with no altimeter attached, when the port list is empty.
             System.out.println(ex);
+            Alert alert = new Alert(Alert.AlertType.ERROR);
+            alert.setTitle("Altimeter Upload");
+            alert.setHeaderText(null);
+            alert.setContentText("Connection error. Please check USB connection and try again.");
+            alert.showAndWait();
         }catch(IOException ex){
             Logger.getLogger(MainWindowController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -319,7 +327,7 @@ public class MainWindowController {
                 + ((int) main.getAltiData().get(4)<<8)
                 + ((int) main.getAltiData().get(3)<<16)
                 + ((int) main.getAltiData().get(2)<<24);
-            firmwareVersionLabel.setText("0x"+Integer.toHexString(commitid));
+            firmwareVersionLabel.setText("0x"+String.format("%08x",commitid));
             handleUpload();
         }
     }
@@ -335,9 +343,10 @@ public class MainWindowController {
             if (result.isPresent()){
                 // Non-numeric or signed text throws and is swallowed below, leaving the count and
                 // data unchanged.
-                jumpno = Integer.parseUnsignedInt(result.get());
+                // Only the low 16 bits are kept, as shown and in bytes 7 and 8, e.g. 300 becomes
+                // 0x01, 0x2C.
+                jumpno = Integer.parseUnsignedInt(result.get()) & 0xFFFF;
                 jumpsLabel.setText(Integer.toString(jumpno));
-                // Only the low 16 bits reach bytes 7 and 8, e.g. 300 becomes 0x01, 0x2C.
                 int jumplsb = jumpno & 0xFF;
                 int jumpmsb = (jumpno>>8)& 0xFF;
                 main.getAltiData().set(7, jumpmsb);
@@ -385,10 +394,9 @@ public class MainWindowController {
             offsetmsg[0]='+';
         }
         int intalt;
-        // Units come from the configByte field, which is set when parameters load or when an
-        // upload rebuilds byte 6. Feet are converted, e.g. -100 ft becomes '-' with 30 as 0x00,
-        // 0x1E.
-        if((configByte & 1) ==0){
+        // Units come from bit 0 of byte 6, which Set units changes too. Feet are converted, e.g.
+        // -100 ft becomes '-' with 30 as 0x00, 0x1E.
+        if((((int) main.getAltiData().get(6)) & 1) ==0){
             intalt = (int) Math.round(Math.abs(offsetAlt) / 3.28084);
         }else{
             intalt = Math.abs(offsetAlt);

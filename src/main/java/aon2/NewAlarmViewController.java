@@ -181,11 +181,15 @@ public class NewAlarmViewController {
             scm.configureComPortControl(handle, com.serialpundit.serial.SerialComManager.FLOWCONTROL.NONE, 'x', 'x', false, false);
             // Drops stale bytes before the test command.
             scm.clearPortIOBuffers(handle, true, true);
-        } catch (SerialComException ex) {
+        } catch (SerialComException | ArrayIndexOutOfBoundsException ex) {
+            // Also reached with no altimeter attached, when the port list is empty. Nothing is
+            // sent then.
             System.out.println(ex);
+            return;
         } catch(IOException ex){
             System.out.println(ex);
             Logger.getLogger(NewAlarmViewController.class.getName()).log(Level.SEVERE, null, ex);
+            return;
         }
         
         //If string contains non number, return default value 3.0 seconds

@@ -21,6 +21,7 @@ import java.util.ResourceBundle;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -123,7 +124,7 @@ public class UpdateFirmwareController {
         
         // Task downloads and writes the firmware, reporting progress
         Task task = new Task<Void>() {
-        @Override public Void call() {
+        @Override public Void call() throws Exception {
             boolean downloadSuccess = false;
             String fileToDownload;
             
@@ -172,13 +173,18 @@ public class UpdateFirmwareController {
                     while ((line = stdError.readLine()) != null) {
                         System.out.println(line);
                     }
+                    if (updateProcess.waitFor() != 0) {
+                        throw new IOException("avrdude exited with " + updateProcess.exitValue());
+                    }
                     
                     updateMessage(bundle.getString("updateComplete"));
                     updateProgress(1.0, 1.0); 
-                    updateButton.setVisible(false);
-                    cancelButton.setVisible(false);
-                    doneButton.setVisible(true);
-                    updateIndicator.setVisible(false);
+                    Platform.runLater(() -> {
+                        updateButton.setVisible(false);
+                        cancelButton.setVisible(false);
+                        doneButton.setVisible(true);
+                        updateIndicator.setVisible(false);
+                    });
 
                 } catch (SerialComException ex) {
                     Alert alert = new Alert(Alert.AlertType.ERROR);
@@ -191,8 +197,11 @@ public class UpdateFirmwareController {
                     Logger.getLogger(UpdateFirmwareController.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(UpdateFirmwareController.class.getName()).log(Level.SEVERE, null, ex);
+                    throw ex;
                 } catch (Exception ex) {
+                    // The task fails, so its failure handler shows the error and Cancel again.
                     Logger.getLogger(UpdateFirmwareController.class.getName()).log(Level.SEVERE, null, ex);
+                    throw ex;
                 }    			
             }
             return null;

@@ -59,7 +59,7 @@ class AlarmsTest extends AltimeterTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    void testPlaysTheDialogsToneOnTheAltimeter() throws Exception {
+    void testPlaysTheDialogsToneOnTheAltimeterButNothingWithoutIt() throws Exception {
         clickLater(stage, "#newButton");
         Stage dialog = dialog();
         type(dialog, "#durationField", NumberFormat.getInstance().format(2.5));
@@ -70,5 +70,9 @@ class AlarmsTest extends AltimeterTest {
         });
         click(dialog, "#testButton");
         assertEquals("altimeter: test tone 3, 2500 ms, volume 127", nextPrinted());
+        unplugged(() -> {
+            click(dialog, "#testButton");
+            return null;
+        });
     }
 }

@@ -33,6 +33,7 @@ abstract class AltimeterTest {
 
     static final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
     static Process altimeter;
+    static Path run;
     Main main;
     Stage stage;
 
@@ -47,7 +48,7 @@ abstract class AltimeterTest {
     @BeforeAll
     static void startStandIn() throws Exception {
         startToolkit();
-        Path run = Files.createTempDirectory("altimeter");
+        run = Files.createTempDirectory("altimeter");
         altimeter = new ProcessBuilder("python3", "stubs/altimeter.py", run.toString()).redirectErrorStream(true).start();
         printed.clear();
         Thread reader = new Thread(() -> altimeter.inputReader().lines().forEach(printed::add));
@@ -79,6 +80,16 @@ abstract class AltimeterTest {
             Window.getWindows().stream().toList().forEach(Window::hide);
             return null;
         });
+    }
+
+    /** Runs the action with the altimeter unplugged, so that its port is listed no more. */
+    static <T> T unplugged(Callable<T> action) throws Exception {
+        String port = System.clearProperty("serialpundit.port.16d0_0cf0");
+        try {
+            return action.call();
+        } finally {
+            System.setProperty("serialpundit.port.16d0_0cf0", port);
+        }
     }
 
     static String nextPrinted() throws InterruptedException {

@@ -37,17 +37,18 @@ class SettingsTest extends AltimeterTest {
     }
 
     @Test
-    void uploadSendsATaggedMessageAndShowsWhetherTheAltimeterTookIt() throws Exception {
+    void uploadSendsATaggedMessageAndShowsWhetherTheAltimeterTookItOrIsMissing() throws Exception {
         assertEquals(ResourceBundle.getBundle("aon2.strings").getString("uploadSuccessString"), answer("#uploadButton", null));
         assertEquals(STORED, nextPrinted());
         main.testKey[0] ^= 1;
         assertEquals("Communication Error: Invalid hash", answer("#uploadButton", null));
         assertEquals("altimeter: upload refused, wrong tag (157 bytes)", nextPrinted());
+        assertEquals("Connection error. Please check USB connection and try again.", unplugged(() -> answer("#uploadButton", null)));
     }
 
     @Test
     @SuppressWarnings("unchecked")
-    void setUnitsConvertsTheAlarmsAndFlipsTheUnitBit() throws Exception {
+    void setUnitsConvertsTheAlarmsAndFlipsTheUnitBitThatTheOffsetFollows() throws Exception {
         clickLater(stage, "#setUnitsButton");
         Stage dialog = dialog();
         onFx(() -> {
@@ -58,6 +59,9 @@ class SettingsTest extends AltimeterTest {
         assertEquals(List.of(1500, 1000, 300), altitudes());
         assertEquals(1, main.getAltiData().get(6) & 1);
         assertEquals("metres", text(stage, "#unitsLabel"));
+        type(stage, "#offsetTextField", "-100");
+        click(stage, "#setOffsetButton");
+        assertEquals("altimeter: altitude offset -100 m", nextPrinted());
     }
 
     @Test

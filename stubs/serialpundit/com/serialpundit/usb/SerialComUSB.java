@@ -6,6 +6,7 @@ package com.serialpundit.usb;
 
 import com.fazecast.jSerialComm.SerialPort;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,12 +19,12 @@ public class SerialComUSB {
     /**
      * Ports whose USB vendor and product id match (and serial number, where one is given). A port
      * with no USB bus, such as a pty, is named by the system property serialpundit.port.vvvv_pppp
-     * (the ids in lower-case hex) and comes first.
+     * (the ids in lower-case hex) and comes first while it exists.
      */
     public String[] findComPortFromUSBAttributes(int usbVidToMatch, int usbPidToMatch, String serialNumber) {
         List<String> ports = new ArrayList<>();
         String setting = System.getProperty(String.format("serialpundit.port.%04x_%04x", usbVidToMatch, usbPidToMatch));
-        if (setting != null) {
+        if (setting != null && new File(setting).exists()) {
             ports.add(setting);
         }
         for (SerialPort port : SerialPort.getCommPorts()) {
