@@ -150,10 +150,10 @@ public class MainWindowController {
         });
         tableView.setItems(sortedList);
         // Bit 0 of byte 6 selects units: 0 is feet, 1 is metres.
-        if((((int) main.getAltiData().get(6)) & 0x01) == 0){
+        if((main.getAltiData().get(6) & 0x01) == 0){
             unitsLabel.setText(bundle.getString("feetString.text"));
             unitsLabel2.setText(bundle.getString("feetString.text"));
-        }else if((((int) main.getAltiData().get(6)) & 0x01) == 1){
+        }else if((main.getAltiData().get(6) & 0x01) == 1){
             unitsLabel.setText(bundle.getString("metresString.text"));
             unitsLabel2.setText(bundle.getString("metresString.text"));
         }
@@ -167,17 +167,17 @@ public class MainWindowController {
         // volume, enabled flag, and duration in ms hi/lo. Record 1 spans bytes 9 to 15, and index
         // i*7+6 is its enabled flag.
         for(int i=1;i<21;i++){
-            if((int) main.getAltiData().get(i*7+6)==(1)){
+            if(main.getAltiData().get(i*7+6)==1){
                 int j = i*7+2;
-                int alarmalt = (int) main.getAltiData().get(j)*256+(int) main.getAltiData().get(j+1);
+                int alarmalt = main.getAltiData().get(j)*256+main.getAltiData().get(j+1);
                 // The device stores 255 minus the volume, so a stored 55 means volume 200.
-                int alarmvol = 255-(int) main.getAltiData().get(j+3);
-                int alarmtone = (int) main.getAltiData().get(j+2);
+                int alarmvol = 255-main.getAltiData().get(j+3);
+                int alarmtone = main.getAltiData().get(j+2);
                 // Example: bytes 0x0B, 0x B8 give 3000 ms, which is 3.0 s.
-                double alarmdur = (((int) main.getAltiData().get(j+5)*256)+(int) main.getAltiData().get(j+6))/1000.0;
+                double alarmdur = ((main.getAltiData().get(j+5)*256)+main.getAltiData().get(j+6))/1000.0;
                 System.out.print("feet/m:");
-                System.out.println((int) main.getAltiData().get(6));
-                if((((int) main.getAltiData().get(6)) & 0x01) == 0){
+                System.out.println(main.getAltiData().get(6));
+                if((main.getAltiData().get(6) & 0x01) == 0){
                     // Stored altitude is in metres and is shown converted in feet mode, e.g. 1000
                     // m becomes 3281 ft.
                     alarmalt = (int) Math.round(alarmalt*3.28084);
@@ -185,7 +185,7 @@ public class MainWindowController {
                 main.getAlarmData().add(new Alarm(alarmalt,alarmvol,alarmtone,alarmdur));
             }
         }
-        configByte = (int) main.getAltiData().get(6);
+        configByte = main.getAltiData().get(6);
         if((configByte & 0x01) == 0){
             unitsLabel.setText(bundle.getString("feetString.text"));
             unitsLabel2.setText(bundle.getString("feetString.text"));
@@ -206,20 +206,20 @@ public class MainWindowController {
         }else{
             speedChoiceBox.setValue(speedList.get(1));
         }
-        int serialNo = (int) main.getAltiData().get(1) +((int) main.getAltiData().get(0)<<8);
+        int serialNo = main.getAltiData().get(1) +(main.getAltiData().get(0)<<8);
         serialLabel.setText(Integer.toString(serialNo));
         // Bytes 2 to 5 form a big-endian id, e.g. 0x12, 0x34, 0x56, 0x78 gives 0x12345678. %08x
         // keeps leading zeros.
-        int commitid = (int) main.getAltiData().get(5)
-                + ((int) main.getAltiData().get(4)<<8)
-                + ((int) main.getAltiData().get(3)<<16)
-                + ((int) main.getAltiData().get(2)<<24);
+        int commitid = main.getAltiData().get(5)
+                + (main.getAltiData().get(4)<<8)
+                + (main.getAltiData().get(3)<<16)
+                + (main.getAltiData().get(2)<<24);
         firmwareVersionLabel.setText("0x"+String.format("%08x",commitid));
-        jumpno = (int) main.getAltiData().get(8) + ((int) main.getAltiData().get(7)<<8);
+        jumpno = main.getAltiData().get(8) + (main.getAltiData().get(7)<<8);
         jumpsLabel.setText(Integer.toString(jumpno));
         // The update button shows only when a known (nonzero) version differs from the device's
         // commit id.
-        if((int) main.getVersionData().get(0)==0 || (int) main.getVersionData().get(0)==commitid){
+        if(main.getVersionData().get(0)==0 || main.getVersionData().get(0)==commitid){
             firmwareUpdateButton.setVisible(false);
         }else{
             firmwareUpdateButton.setVisible(true);
@@ -267,7 +267,7 @@ public class MainWindowController {
             SerialComManager scm = new SerialComManager();
             long handle = scm.openComPort(portlist[0], true, true, true); // open port
             scm.configureComPortData(handle, SerialComManager.DATABITS.DB_8, SerialComManager.STOPBITS.SB_1, SerialComManager.PARITY.P_NONE, SerialComManager.BAUDRATE.B57600, 0);
-            scm.configureComPortControl(handle, com.serialpundit.serial.SerialComManager.FLOWCONTROL.NONE, 'x', 'x', false, false);
+            scm.configureComPortControl(handle, SerialComManager.FLOWCONTROL.NONE, 'x', 'x', false, false);
             // Command "3" goes out before the tagged data.
             scm.writeString(handle, "3", 0);
             scm.writeBytes(handle, msg);
@@ -323,10 +323,10 @@ public class MainWindowController {
         
         if(okClicked){
             // Uses the same byte order as setAltiParams, then uploads the settings.
-            int commitid = (int) main.getAltiData().get(5)
-                + ((int) main.getAltiData().get(4)<<8)
-                + ((int) main.getAltiData().get(3)<<16)
-                + ((int) main.getAltiData().get(2)<<24);
+            int commitid = main.getAltiData().get(5)
+                + (main.getAltiData().get(4)<<8)
+                + (main.getAltiData().get(3)<<16)
+                + (main.getAltiData().get(2)<<24);
             firmwareVersionLabel.setText("0x"+String.format("%08x",commitid));
             handleUpload();
         }
@@ -368,7 +368,7 @@ public class MainWindowController {
             SerialComManager scm = new SerialComManager();
             long handle = scm.openComPort(portlist[0], true, true, true); // open port
             scm.configureComPortData(handle, SerialComManager.DATABITS.DB_8, SerialComManager.STOPBITS.SB_1, SerialComManager.PARITY.P_NONE, SerialComManager.BAUDRATE.B57600, 0);
-            scm.configureComPortControl(handle, com.serialpundit.serial.SerialComManager.FLOWCONTROL.NONE, 'x', 'x', false, false);
+            scm.configureComPortControl(handle, SerialComManager.FLOWCONTROL.NONE, 'x', 'x', false, false);
             // Command "6" precedes the 11-byte offset message, and no reply is read.
             scm.writeString(handle, "6", 0);
             scm.writeBytes(handle, offsetmsg);
@@ -396,7 +396,7 @@ public class MainWindowController {
         int intalt;
         // Units come from bit 0 of byte 6, which Set units changes too. Feet are converted, e.g.
         // -100 ft becomes '-' with 30 as 0x00, 0x1E.
-        if((((int) main.getAltiData().get(6)) & 1) ==0){
+        if((main.getAltiData().get(6) & 1) ==0){
             intalt = (int) Math.round(Math.abs(offsetAlt) / 3.28084);
         }else{
             intalt = Math.abs(offsetAlt);
@@ -431,8 +431,8 @@ public class MainWindowController {
         // Requires at least 8 entries. byteValue keeps the low 8 bits of each value, and the last
         // 8 entries are not copied because the tag fills them.
         for(int i=0;i<main.getAltiData().size()-8;i++){
-            sipHash.updateHash(((Integer) main.getAltiData().get(i)).byteValue());
-            msg[i] = ((Integer) main.getAltiData().get(i)).byteValue();
+            sipHash.updateHash(main.getAltiData().get(i).byteValue());
+            msg[i] = main.getAltiData().get(i).byteValue();
         }
         long hashResult = sipHash.finish();
         byte[] sipresult = SipHash_2_4.longToBytes(hashResult);
@@ -459,10 +459,10 @@ public class MainWindowController {
         // update beep on climb setting
         if(climbbeeps_chkbox.isSelected()){
             //climb bit = 0 if beep on climb
-            configByte = ((int) main.getAltiData().get(6)) & 0x01;
+            configByte = main.getAltiData().get(6) & 0x01;
         }else{
             //climb bit = 1 if not beep on climb
-            configByte = (((int) main.getAltiData().get(6)) & 0x01) | 0x02;
+            configByte = (main.getAltiData().get(6) & 0x01) | 0x02;
         }
         // Only the unit bit of the old byte 6 survives. Bit 1 comes from the checkbox, and the
         // speed index (0 or 1) lands in bit 2.
@@ -479,9 +479,9 @@ public class MainWindowController {
             if units are feet, convert altitude value to metres
             */
             if((configByte & 1 )==0){
-                intalt = ((Alarm) main.getAlarmData().get(i)).getAlarmValue()/3.28084;
+                intalt = main.getAlarmData().get(i).getAlarmValue()/3.28084;
             }else{
-                intalt = ((Alarm) main.getAlarmData().get(i)).getAlarmValue();
+                intalt = main.getAlarmData().get(i).getAlarmValue();
             }
             // Rounded metres are split big-endian, e.g. 3281 ft becomes 1000 m, stored as 0x03,
             // 0xE8.

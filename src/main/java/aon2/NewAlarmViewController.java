@@ -81,7 +81,7 @@ public class NewAlarmViewController {
         this.alarm = alarm;
         this.bundle = bundle;
         // Update units in UI
-        if((((int) main.getAltiData().get(6)) & 0x01) == 0){
+        if((main.getAltiData().get(6) & 0x01) == 0){
             unitsLabel.setText(" ("+bundle.getString("feetString.text")+")");
         }else{
             unitsLabel.setText(" ("+bundle.getString("metresString.text")+")");
@@ -102,7 +102,7 @@ public class NewAlarmViewController {
         alarmToneBox.setValue(toneList.get(alarm.getToneInt()));
         durationField.setText(LocalFormat.format(alarm.getAlarmDuration()));
         // Inverse of the save mapping, so volume 128 shows as about 50.2 on the slider.
-        alarmVolumeSlider.setValue((float) alarm.getAlarmVolume() / 255.0 * 100.0);
+        alarmVolumeSlider.setValue(alarm.getAlarmVolume() / 255.0 * 100.0);
     }
     
     @FXML
@@ -178,7 +178,7 @@ public class NewAlarmViewController {
             handle = scm.openComPort(portlist[0], true, true, true); // open port
             scm.configureComPortData(handle, SerialComManager.DATABITS.DB_8, SerialComManager.STOPBITS.SB_1, 
                     SerialComManager.PARITY.P_NONE, SerialComManager.BAUDRATE.B57600, 0);
-            scm.configureComPortControl(handle, com.serialpundit.serial.SerialComManager.FLOWCONTROL.NONE, 'x', 'x', false, false);
+            scm.configureComPortControl(handle, SerialComManager.FLOWCONTROL.NONE, 'x', 'x', false, false);
             // Drops stale bytes before the test command.
             scm.clearPortIOBuffers(handle, true, true);
         } catch (SerialComException | ArrayIndexOutOfBoundsException ex) {
