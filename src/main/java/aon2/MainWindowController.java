@@ -474,19 +474,19 @@ public class MainWindowController {
             // Alarm i goes to the slot that setAltiParams reads as record i+1, so records pack
             // from byte 9 in list order.
             int j = (i+1)*7+2;
-            double intalt;            
+            double altMetres;            
             /* set alarm values in array
             if units are feet, convert altitude value to metres
             */
             if((configByte & 1 )==0){
-                intalt = main.getAlarmData().get(i).getAlarmValue()/3.28084;
+                altMetres = main.getAlarmData().get(i).getAlarmValue()/3.28084;
             }else{
-                intalt = main.getAlarmData().get(i).getAlarmValue();
+                altMetres = main.getAlarmData().get(i).getAlarmValue();
             }
             // Rounded metres are split big-endian, e.g. 3281 ft becomes 1000 m, stored as 0x03,
             // 0xE8.
-            int altibyte0 = ((int) Math.round(intalt)>>> 8);
-            int altibyte1 = ((int) Math.round(intalt) & 0xFF);
+            int altibyte0 = ((int) Math.round(altMetres)>>> 8);
+            int altibyte1 = ((int) Math.round(altMetres) & 0xFF);
             // Volume is stored inverted, matching how setAltiParams reads it back.
             int altiVol = 255 - main.getAlarmData().get(i).getAlarmVolume();
             int altiTone = main.getAlarmData().get(i).getToneInt();

@@ -36,7 +36,7 @@ public class NewAlarmViewController {
      * Parses and formats with the user's format locale, so "2,5" reads as 2.5 where the comma is
      * the decimal separator.
      */
-    private final NumberFormat LocalFormat = NumberFormat.getInstance(Locale.getDefault(Locale.Category.FORMAT));
+    private final NumberFormat localFormat = NumberFormat.getInstance(Locale.getDefault(Locale.Category.FORMAT));
     private SerialComManager scm;
     private long handle;
     
@@ -100,7 +100,7 @@ public class NewAlarmViewController {
         altitudeField.setText(Integer.toString(alarm.getAlarmValue()));
         // getToneInt must be 0 to 8 to index this list.
         alarmToneBox.setValue(toneList.get(alarm.getToneInt()));
-        durationField.setText(LocalFormat.format(alarm.getAlarmDuration()));
+        durationField.setText(localFormat.format(alarm.getAlarmDuration()));
         // Inverse of the save mapping, so volume 128 shows as about 50.2 on the slider.
         alarmVolumeSlider.setValue(alarm.getAlarmVolume() / 255.0 * 100.0);
     }
@@ -113,7 +113,7 @@ public class NewAlarmViewController {
         //If string contains non number, return default value 3.0 seconds
         Number number = 3;
         try{
-            number = LocalFormat.parse(durationField.getText());
+            number = localFormat.parse(durationField.getText());
         }catch(ParseException ex){
             Logger.getLogger(NewAlarmViewController.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -146,7 +146,7 @@ public class NewAlarmViewController {
     public void handleEnterDuration(){
         durationField.textProperty().addListener((observable, oldValue, newValue) -> {
             try{
-                Double duration = LocalFormat.parse(newValue).doubleValue();
+                Double duration = localFormat.parse(newValue).doubleValue();
                 // A duration over 3 s shows a warning that overlapping alarms are skipped.
                 // Unparsable text leaves the label as it is.
                 if(duration>3){
@@ -195,7 +195,7 @@ public class NewAlarmViewController {
         //If string contains non number, return default value 3.0 seconds
         double durationTestDouble = 3.0;
         try{
-            durationTestDouble = LocalFormat.parse(durationField.getText()).doubleValue();
+            durationTestDouble = localFormat.parse(durationField.getText()).doubleValue();
         }catch(ParseException ex){
             System.out.println(ex);
             Logger.getLogger(NewAlarmViewController.class.getName()).log(Level.SEVERE, null, ex);
