@@ -238,10 +238,9 @@ public class MainWindowController {
     
     @FXML
     public void handleEdit(){
-        boolean okClicked;
         Alarm alarm = tableView.getSelectionModel().getSelectedItem();
         // With no row selected the dialog adds an alarm, so handleNew's limit holds.
-        okClicked = (alarm != null || main.getAlarmData().size()<20) && main.newAlarmWindow(alarm);
+        boolean okClicked = (alarm != null || main.getAlarmData().size()<20) && main.newAlarmWindow(alarm);
         if(okClicked){
            refreshTableView();       
         }
@@ -308,8 +307,7 @@ public class MainWindowController {
     
     @FXML
     public void handleSetUnits(){
-        boolean okClicked;
-        okClicked = main.setUnitsWindow();
+        boolean okClicked = main.setUnitsWindow();
         
         if(okClicked){
             refreshTableView();
@@ -318,8 +316,7 @@ public class MainWindowController {
     
     @FXML
     public void handleFirmwareUpdate(){
-        boolean okClicked;
-        okClicked = main.updateFirmwareWindow();
+        boolean okClicked = main.updateFirmwareWindow();
         
         if(okClicked){
             // Uses the same byte order as setAltiParams, then uploads the settings.

@@ -169,7 +169,7 @@ public class UpdateFirmwareController {
                     Process updateProcess = updateProc.start();
                     stdError = new BufferedReader(new InputStreamReader(updateProcess.getErrorStream()));
 
-                    String line = null;
+                    String line;
                     while ((line = stdError.readLine()) != null) {
                         System.out.println(line);
                     }
