@@ -14,7 +14,7 @@ class StartTest extends AltimeterTest {
     void mainWindowShowsTheAltimetersSettingsHighestAlarmFirstInFeet() throws Exception {
         TableView<Alarm> table = node(stage, "#tableView");
         // The stand-in holds 1000 m, 1500 m and 300 m.
-        assertEquals(List.of(4921, 3281, 984), onFx(() -> table.getItems().stream().map(Alarm::getAlarmValue).toList()));
+        assertEquals(List.of(4921, 3281, 984), altitudes());
         Alarm top = onFx(() -> table.getItems().get(0));
         assertEquals(List.of(255, 4, 2.0), List.of(top.getAlarmVolume(), top.getToneInt(), top.getAlarmDuration()));
         assertEquals("1234", text(stage, "#serialLabel"));
